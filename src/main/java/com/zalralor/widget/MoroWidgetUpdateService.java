@@ -365,7 +365,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 					if (associatedContent != null) {
 						String contentUrl = (String) associatedContent.get("link");
 						Intent i = LaunchActionHelper(contentUrl);
-						PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pi = PendingIntent.getActivity(context, counter, i, PendingIntent.FLAG_UPDATE_CURRENT);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_content, pi);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, pi);
 					} else{
