@@ -42,7 +42,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.HomeScreen.class, WidgetHost.System.class})
 public class WidgetHost {
-    private static HttpServer server;
+    static HttpServer server;
     Application app;
     int widgetId;
     ServiceController<MoroWidgetUpdateService> service;
@@ -80,19 +80,21 @@ public class WidgetHost {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 500));
         widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MoroWidgetProvider.class, R.layout.morowidget_provider);
-        settle();
+        settle(150);
         return this;
     }
 
     /** Hands each started service intent to the one running instance of the service it names. */
-    private void deliver() {
+    void deliver() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
             if (!name.equals(MoroWidgetUpdateService.class.getName())) {
                 throw new IllegalStateException("No such service: " + name);
             }
             if (service == null) {
-                service = Robolectric.buildService(MoroWidgetUpdateService.class, intent).create();
+                // As the system, onStartCommand follows onCreate before the main looper runs what onCreate posted.
+                service = Robolectric.buildService(MoroWidgetUpdateService.class, intent);
+                service.get().onCreate();
             }
             service.get().onStartCommand(intent, 0, ++startId);
         }
@@ -100,7 +102,11 @@ public class WidgetHost {
 
     /** Lets the app work for a while: service intents, the main looper, and time for fetches and the player. */
     public void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        settle(40);
+    }
+
+    private void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
             deliver();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
