@@ -235,12 +235,12 @@ public class DateUtil {
             if (!Utils.isEmpty(startDate) && startDate.indexOf("0000-00-00") <= -1)  { 
                 SimpleDateFormat sdf = 
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                // The string is a Pacific wall time.
+                sdf.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
                 Date start = sdf.parse(startDate);
                 Calendar startCal = Calendar.getInstance();
                 startCal.setTime(start);
-                Calendar startCalCurrentTime =
-                        convertCalendar(startCal, TimeZone.getTimeZone("America/Los_Angeles"));
-                startTime = startCalCurrentTime.getTimeInMillis();
+                startTime = startCal.getTimeInMillis();
             }
         } catch (ParseException pe) {
             Logger.loge(TAG, pe.getMessage());

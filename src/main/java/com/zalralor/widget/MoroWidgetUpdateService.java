@@ -294,7 +294,6 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			}
 			//Must remove all views first to handle switching between users and official.
 			remoteViews.removeAllViews(R.id.activity_wrapper);
-			String nickname = "";
 			if (activityDataModel != null){
 				ArrayList<HashMap<String, Object>> recents;
 				// The selection flag picks between the "official" and "users" lists of the model.
@@ -344,6 +343,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 					remoteRowViews.setTextColor(R.id.activity_content, Color.WHITE);
 					
 					HashMap<String, Object> creator = (HashMap<String, Object>) recent.get("creator");
+					String nickname = "";
 					if (creator != null){
 						nickname = (String) creator.get("name");
 					}

@@ -81,9 +81,9 @@ public class DateUtilTest {
     }
 
     @Test
-    public void eventTimeIsTheInstantOrNull() throws Exception {
-        Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-06-01 10:00:00");
-        assertEquals(Long.valueOf(d.getTime()), DateUtil.getEventTime("2026-06-01 10:00:00"));
+    public void eventTimeIsThePacificInstantOrNull() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        assertEquals(Long.valueOf(1780333200000L), DateUtil.getEventTime("2026-06-01 10:00:00")); // 17:00 UTC
         assertNull(DateUtil.getEventTime(""));
         assertNull(DateUtil.getEventTime("0000-00-00 00:00:00"));
         assertNull(DateUtil.getEventTime("June"));
