@@ -27,13 +27,13 @@ public class DateUtil {
      * than shared.
      */
     public static String getDateTimeFormatted(String date, int dateType, int timeType) {
-        SimpleDateFormat sdfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String s = "";
         try {
-            Date d = sdfs.parse(date);
-            DateFormat getdt = DateFormat.getDateTimeInstance(dateType, timeType, Locale.getDefault());
+            Date d = sdf.parse(date);
+            DateFormat formatter = DateFormat.getDateTimeInstance(dateType, timeType, Locale.getDefault());
 
-            s = getdt.format(d);
+            s = formatter.format(d);
             
         } catch (ParseException pe) {
             Logger.logd("", pe.getMessage());
@@ -46,15 +46,15 @@ public class DateUtil {
      * Only the leading date is parsed, so a full date-time string also works and its time part is
      * ignored.
      */
-    public static String getDateTimeFormatted(String date, int sytle) {
-        SimpleDateFormat sdfs = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    public static String getDateTimeFormatted(String date, int style) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String s = "";
         try {
-        Date d = sdfs.parse(date);
+        Date d = sdf.parse(date);
             
-            DateFormat getdt = DateFormat.getDateInstance(sytle, Locale.getDefault());
+            DateFormat formatter = DateFormat.getDateInstance(style, Locale.getDefault());
             
-            s = getdt.format(d);
+            s = formatter.format(d);
             
         } catch (ParseException pe) {
             Logger.logd("", pe.getMessage());
@@ -63,15 +63,15 @@ public class DateUtil {
         return s;
     }
     
-    public static String getTimeFormatted(String date, int sytle) {
-        SimpleDateFormat sdfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    public static String getTimeFormatted(String date, int style) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String s = "";
         try {
-        Date d = sdfs.parse(date);
+        Date d = sdf.parse(date);
         
-            DateFormat gett = DateFormat.getTimeInstance(sytle, Locale.getDefault());
+            DateFormat formatter = DateFormat.getTimeInstance(style, Locale.getDefault());
             
-            s = gett.format(d);
+            s = formatter.format(d);
             
         } catch (ParseException pe) {
             Logger.logd("", pe.getMessage());
@@ -107,12 +107,11 @@ public class DateUtil {
         try {
             PackageInfo pkgInfo = AppContext.get().getPackageManager()
                     .getPackageInfo( AppContext.get().getPackageName(), 0);
-            Long l = pkgInfo.lastUpdateTime;
-            Date d = new Date(l);
+            Date d = new Date(pkgInfo.lastUpdateTime);
             
-            DateFormat getdt = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
+            DateFormat formatter = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             
-            s = getdt.format(d);
+            s = formatter.format(d);
             
         } catch (Exception e) {}
         
@@ -137,12 +136,12 @@ public class DateUtil {
             //Get date now set as California times as database time
             Calendar nowLocalCal = Calendar.getInstance();
             nowLocalCal.setTime(new Date());
-            Calendar nowLocalCal1 =
+            Calendar nowPacificCal =
                 convertCalendar(nowLocalCal, TimeZone.getTimeZone("America/Los_Angeles"));
                 
             // The parsed string and the shifted "now" are both read as default-zone wall times, so
             // the difference compares them in one frame.
-            long diffInSeconds = (nowLocalCal1.getTimeInMillis() - dbCal.getTimeInMillis()) / 1000;
+            long diffInSeconds = (nowPacificCal.getTimeInMillis() - dbCal.getTimeInMillis()) / 1000;
             // Each step keeps the remainder and carries the quotient on. A month counts as 30 days
             // and a year as 12 months. For example, 90061 s gives 1 s, 1 min, 1 h and 1 day.
             long sec = (diffInSeconds >= 60 ? diffInSeconds % 60 : diffInSeconds);
@@ -172,8 +171,8 @@ public class DateUtil {
                     || months > 0
                     || days > 7) {
                 
-                DateFormat getdt = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-                s = getdt.format(dbDate);
+                DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+                s = formatter.format(dbDate);
                 
             } else {
                 
@@ -237,10 +236,7 @@ public class DateUtil {
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 // The string is a Pacific wall time.
                 sdf.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
-                Date start = sdf.parse(startDate);
-                Calendar startCal = Calendar.getInstance();
-                startCal.setTime(start);
-                startTime = startCal.getTimeInMillis();
+                startTime = sdf.parse(startDate).getTime();
             }
         } catch (ParseException pe) {
             Logger.loge(TAG, pe.getMessage());
