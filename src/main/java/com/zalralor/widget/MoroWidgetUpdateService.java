@@ -720,7 +720,6 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	public Intent LaunchActionHelper(String url) {
 		Hashtable<String, String> sections = confMan.getControllerToSectionMap();
 		Class<?> clazz;
-		Intent i;
 		Intent launchIntent = new Intent(context, RecentActivity.class);
 		try {
 			if (url.contains("moro://")) {
@@ -757,13 +756,12 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 						// mapped name.
 						clazz = Class.forName(StringHelper.build(context.getPackageName(), ".", activityClass));
 					
-						i = new Intent(context, clazz);
 						// The default is replaced only after the class has loaded, so a failed
 						// lookup keeps RecentActivity.
-						launchIntent = i;
-						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						launchIntent = new Intent(context, clazz);
+						launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						if (!Utils.isEmpty(guid)) {
-							i.putExtra(IntentExtras.get("guid"), guid);
+							launchIntent.putExtra(IntentExtras.get("guid"), guid);
 						}
 					} catch (Exception e) {
 						Logger.loge(TAG, "Error starting activity " + e.getMessage() + " " + e.toString());

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The widget's jobs, from adding it to the home screen through clicks on its views. */
+/** What the widget does, from adding it to the home screen through clicks on its views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.HomeScreen.class, WidgetHost.System.class})
 public class WidgetTest {
